@@ -194,7 +194,8 @@ class SetupActivity : Activity() {
             Manifest.permission.RECORD_AUDIO,
             Manifest.permission.READ_CONTACTS,
             Manifest.permission.ACCESS_FINE_LOCATION,
-            Manifest.permission.SEND_SMS)
+            Manifest.permission.SEND_SMS,
+            Manifest.permission.CALL_PHONE)
         // POST_NOTIFICATIONS is a runtime permission from API 33, and the Bluetooth connect and
         // scan permissions from API 31. Older releases don't list them.
         if (Build.VERSION.SDK_INT >= 33) perms.add(Manifest.permission.POST_NOTIFICATIONS)
