@@ -106,24 +106,24 @@ class EmergencyActivity : Activity(), TextToSpeech.OnInitListener {
     private fun fmt(v: Double): String = "%.5f".format(Locale.US, v.absoluteValue)
 
     override fun onInit(status: Int) {
-        // On a failed init nothing below runs, including the call attempt and the contact alert.
-        if (status != TextToSpeech.SUCCESS) return
-        tts?.language = Locale.US
+        // On a failed init nothing is spoken, but the call attempt and the contact alert still run.
+        val voice = tts.takeIf { status == TextToSpeech.SUCCESS }
+        voice?.language = Locale.US
         val jes = JesStore.assistantName(this)
         // QUEUE_FLUSH clears anything already queued; the later utterances use QUEUE_ADD so they
         // play in this order after it.
-        tts?.speak("Hello, is there anybody around? Pick up the phone. This is $jes, an AI helper. Somebody here needs help.",
+        voice?.speak("Hello, is there anybody around? Pick up the phone. This is $jes, an AI helper. Somebody here needs help.",
             TextToSpeech.QUEUE_FLUSH, null, "callout")
         // Actually reach 911 from this phone (best-effort; the visible button is the safety net).
         val out = CloudLine.call911(this, null)
-        tts?.speak(out.spokenReason, TextToSpeech.QUEUE_ADD, null, "line")
+        voice?.speak(out.spokenReason, TextToSpeech.QUEUE_ADD, null, "line")
         // Emergency contacts get an alert that includes the location line.
         if (JesStore.emergencyContacts(this).isNotEmpty()) {
             val alert = CloudLine.alertContacts(this, "Emergency: help is needed. $locationLine")
-            tts?.speak(alert.spokenReason, TextToSpeech.QUEUE_ADD, null, "alerts")
+            voice?.speak(alert.spokenReason, TextToSpeech.QUEUE_ADD, null, "alerts")
         }
         // And he doesn't leave.
-        tts?.speak("Help is on the way. I'm staying right here with you. If you can hear me, say your name.",
+        voice?.speak("Help is on the way. I'm staying right here with you. If you can hear me, say your name.",
             TextToSpeech.QUEUE_ADD, null, "stay")
     }
 

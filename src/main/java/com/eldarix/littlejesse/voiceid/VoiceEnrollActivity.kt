@@ -104,8 +104,9 @@ class VoiceEnrollActivity : Activity() {
                 start()
                 recordBtn.text = "Stop"
             } catch (e: Exception) {
-                // Clearing the field makes the next tap try a fresh start rather than a stop; the
-                // button keeps its Record label.
+                // The failed recorder is released, and clearing the field makes the next tap try a
+                // fresh start rather than a stop; the button keeps its Record label.
+                release()
                 recorder = null
                 status.text = "The mic didn't open — check the microphone permission and try again."
             }
@@ -116,8 +117,9 @@ class VoiceEnrollActivity : Activity() {
         try {
             recorder?.stop()
         } catch (e: Exception) {
-            // A failed stop discards the take: the count is not raised and the button goes back to
-            // Record.
+            // A failed stop discards the take: the recorder is released, the count is not raised
+            // and the button goes back to Record.
+            recorder?.release()
             recorder = null
             recordBtn.text = "Record"
             return

@@ -2,10 +2,11 @@
  * Runs a microphone-type foreground service that chains SpeechRecognizer sessions one after
  * another and scans both partial and final transcripts for mute, unmute and wake phrases.
  * onStartCommand checks the wake setting, posts the notification and starts the loop once. listen
- * creates the recognizer lazily, and restartEar opens a new session after every result or error.
+ * creates the recognizer lazily, and restartEar opens a new session after every result, timeout or
+ * no-match error; any other error ends the loop and the service.
  * handleHeard reads and writes the muted flag in JesStore, re-posts the notification so its text
- * matches the state, and opens TalkActivity on a wake phrase or unmute. The running flag, shared
- * with onDestroy, ends the loop.
+ * matches the state, and opens TalkActivity, once a session, on a wake phrase or unmute. The
+ * running flag, shared with onDestroy, ends the loop.
  */
 package com.eldarix.littlejesse.wake
 
@@ -43,6 +44,11 @@ class WakeService : Service() {
      * restartEar.
      */
     private var running = false
+    /**
+     * Set once this session's transcript has opened the talk screen, so the later partials and the
+     * final result of the same utterance don't open it again; cleared when a new session starts.
+     */
+    private var wokeThisSession = false
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -134,9 +140,17 @@ class WakeService : Service() {
                         // session is still open, so no restart happens here.
                         handleHeard(said)
                     }
-                    // Errors such as timeouts or no match also restart, which keeps listening
-                    // continuous.
-                    override fun onError(error: Int) = restartEar()
+                    // Timeouts and no match restart, which keeps listening continuous. Any other
+                    // error (no mic permission, a busy recognizer) would only repeat at once, so the
+                    // loop and the service end as they do when no recognizer exists.
+                    override fun onError(error: Int) {
+                        if (error == SpeechRecognizer.ERROR_SPEECH_TIMEOUT || error == SpeechRecognizer.ERROR_NO_MATCH) {
+                            restartEar()
+                        } else {
+                            running = false
+                            stopSelf()
+                        }
+                    }
                     override fun onReadyForSpeech(params: Bundle?) {}
                     override fun onBeginningOfSpeech() {}
                     override fun onRmsChanged(rmsdB: Float) {}
@@ -153,6 +167,7 @@ class WakeService : Service() {
         // Returns once the service is stopping or the setting is off, letting the loop lapse
         // without stopping the service.
         if (!running || !JesStore.wakeOn(this)) return
+        wokeThisSession = false
         val i = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
             putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
             putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true)
@@ -192,6 +207,8 @@ class WakeService : Service() {
     }
 
     private fun openTalk() {
+        if (wokeThisSession) return
+        wokeThisSession = true
         val i = Intent(this, TalkActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         startActivity(i)

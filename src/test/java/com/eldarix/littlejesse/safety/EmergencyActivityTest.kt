@@ -39,14 +39,14 @@ class StreetGeocoder {
 class EmergencyActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun openAndSpeak(): Pair<EmergencyActivity, List<String>> {
+    private fun openAndSpeak(voiceStatus: Int = TextToSpeech.SUCCESS): Pair<EmergencyActivity, List<String>> {
         val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = -33.8688197; longitude = 151.2092955 }
         shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
         JesStore.setEmergencyContact(app, 1, "Ann", "111")
         JesStore.setEmergencyContact(app, 2, "Bob", "222")
         val screen = Robolectric.buildActivity(EmergencyActivity::class.java).setup().get()
         val voice = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
-        voice.onInitListener.onInit(TextToSpeech.SUCCESS)
+        voice.onInitListener.onInit(voiceStatus)
         return screen to voice.spokenTextList
     }
 
@@ -78,5 +78,13 @@ class EmergencyActivityTest {
         val dial = shadowOf(screen).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL, dial.action)
         assertEquals("tel:911", dial.dataString)
+    }
+
+    @Test
+    fun withoutAVoiceItStillCallsAndTexts() {
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.CALL_PHONE)
+        openAndSpeak(TextToSpeech.ERROR)
+        assertEquals("tel:911", shadowOf(app.getSystemService(TelecomManager::class.java)).onlyOutgoingCall.address.toString())
+        assertEquals("222", shadowOf(android.telephony.SmsManager.getDefault()).lastSentTextMessageParams.destinationAddress)
     }
 }

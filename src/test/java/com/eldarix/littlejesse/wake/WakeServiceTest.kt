@@ -22,9 +22,17 @@ import org.robolectric.shadows.ShadowSpeechRecognizer
 class WakeServiceTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun hear(vararg said: String) {
-        val results = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(*said)) }
-        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results)
+    private fun results(vararg said: String) =
+        Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(*said)) }
+
+    private fun ear() = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+
+    private fun hear(vararg said: String) = ear().triggerOnResults(results(*said))
+
+    private fun listening(): WakeService {
+        registerRecognizer()
+        JesStore.setWakeOn(app, true)
+        return Robolectric.buildService(WakeService::class.java).create().startCommand(0, 1).get()
     }
 
     private fun openedTalk() = shadowOf(app).nextStartedActivity?.component?.className == TalkActivity::class.java.name
@@ -37,9 +45,7 @@ class WakeServiceTest {
 
     @Test
     fun wakeMuteAndUnmuteFollowWhatSheHears() {
-        registerRecognizer()
-        JesStore.setWakeOn(app, true)
-        val service = Robolectric.buildService(WakeService::class.java).create().startCommand(0, 1).get()
+        val service = listening()
         val text = { shadowOf(service).lastForegroundNotification.extras.getString(Notification.EXTRA_TEXT) }
         assertEquals("Say \"hey Jes\" — or say \"mute\" to quiet him.", text())
 
@@ -58,5 +64,24 @@ class WakeServiceTest {
         hear("unmute")
         assertFalse(JesStore.muted(app))
         assertTrue(openedTalk())
+    }
+
+    @Test
+    fun oneUtteranceOpensTalkOnce() {
+        listening()
+        ear().triggerOnPartialResults(results("hey jes"))
+        ear().triggerOnPartialResults(results("hey jes what's"))
+        hear("hey jes what's the time")
+        assertTrue(openedTalk())
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun aTimeoutListensAgainButAPersistentErrorEndsTheService() {
+        val service = listening()
+        ear().triggerOnError(SpeechRecognizer.ERROR_SPEECH_TIMEOUT)
+        assertFalse(shadowOf(service).isStoppedBySelf)
+        ear().triggerOnError(SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS)
+        assertTrue(shadowOf(service).isStoppedBySelf)
     }
 }
