@@ -8,6 +8,7 @@ import android.os.Build
 import android.os.Bundle
 import android.speech.tts.TextToSpeech
 import android.view.Gravity
+import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.LinearLayout
@@ -58,12 +59,12 @@ class EmergencyActivity : Activity(), TextToSpeech.OnInitListener {
         col.addView(bigText)
         col.addView(Button(this).apply {
             text = "Call 911 on this phone"; textSize = 22f
-            layoutParams = LinearLayout.LayoutParams(-1, -2)
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             setOnClickListener { startActivity(CloudLine.dialerIntentFor911()) }
         })
         col.addView(Button(this).apply {
             text = "I'm okay — close"; textSize = 19f
-            layoutParams = LinearLayout.LayoutParams(-1, -2)
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             setOnClickListener { finish() }
         })
         setContentView(col)

@@ -13,6 +13,7 @@ import android.media.MediaRecorder
 import android.os.Build
 import android.os.Bundle
 import android.view.Gravity
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -55,9 +56,7 @@ class VoiceEnrollActivity : Activity() {
         col.addView(status)
         recordBtn = Button(this).apply {
             text = "Record"
-            // Full width and content height (-1 and -2 are LayoutParams' MATCH_PARENT and
-            // WRAP_CONTENT).
-            layoutParams = LinearLayout.LayoutParams(-1, -2)
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             setOnClickListener { toggleRecord() }
         }
         col.addView(recordBtn)
