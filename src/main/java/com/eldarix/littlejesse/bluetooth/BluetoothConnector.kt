@@ -24,7 +24,7 @@ object BluetoothConnector {
 
     fun connectHeadsetByVoice(activity: Activity) {
         // From API 31, names and paired devices need the Bluetooth connect permission.
-        if (Build.VERSION.SDK_INT >= 31 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
             activity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             say(activity, "Allow Bluetooth under \"What he can use\" first.")
             return

@@ -64,14 +64,14 @@ class SetupActivity : Activity() {
         col.addView(Button(this).apply {
             // RoleManager exists from API 29. Below that, rm is null and the button stays
             // disabled.
-            val rm = if (Build.VERSION.SDK_INT >= 29) getSystemService(RoleManager::class.java) else null
+            val rm = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) getSystemService(RoleManager::class.java) else null
             val held = rm?.isRoleHeld(RoleManager.ROLE_ASSISTANT) == true
             text = if (held) "${JesStore.assistantName(this@SetupActivity)} is your assistant ✓"
                    else "Make ${JesStore.assistantName(this@SetupActivity)} my assistant"
             // Enabled only while the role is not held and the system offers it.
             isEnabled = !held && rm?.isRoleAvailable(RoleManager.ROLE_ASSISTANT) == true
             setOnClickListener {
-                if (Build.VERSION.SDK_INT >= 29 && rm != null)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && rm != null)
                     // The result is not read here; onResume rebuilds the form and shows the new
                     // state.
                     startActivityForResult(rm.createRequestRoleIntent(RoleManager.ROLE_ASSISTANT), 201)
@@ -90,11 +90,11 @@ class SetupActivity : Activity() {
             val nm = getSystemService(NotificationManager::class.java)
             // canUseFullScreenIntent exists from API 34. Earlier releases are treated as already
             // allowing it, so the button is disabled.
-            val can = Build.VERSION.SDK_INT < 34 || nm.canUseFullScreenIntent()
+            val can = Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || nm.canUseFullScreenIntent()
             text = if (can) "Ringing over the lock screen ✓" else "Allow ringing over the lock screen"
             isEnabled = !can
             setOnClickListener {
-                if (Build.VERSION.SDK_INT >= 34)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
                     // The package: URI opens this app's own entry in that settings page.
                     startActivity(Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
                         Uri.parse("package:$packageName")))
@@ -198,8 +198,8 @@ class SetupActivity : Activity() {
             Manifest.permission.CALL_PHONE)
         // POST_NOTIFICATIONS is a runtime permission from API 33, and the Bluetooth connect and
         // scan permissions from API 31. Older releases don't list them.
-        if (Build.VERSION.SDK_INT >= 33) perms.add(Manifest.permission.POST_NOTIFICATIONS)
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) perms.add(Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             perms.add(Manifest.permission.BLUETOOTH_CONNECT)
             perms.add(Manifest.permission.BLUETOOTH_SCAN)
         }

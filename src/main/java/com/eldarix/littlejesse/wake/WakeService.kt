@@ -98,7 +98,7 @@ class WakeService : Service() {
             .build()
         // API 34+ requires a foreground service type, and microphone matches what this service
         // does.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(
                 NOTIF_ID, notif,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
