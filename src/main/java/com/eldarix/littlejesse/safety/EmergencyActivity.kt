@@ -1,6 +1,7 @@
 package com.eldarix.littlejesse.safety
 
 import android.app.Activity
+import android.graphics.Color
 import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
@@ -51,10 +52,10 @@ class EmergencyActivity : Activity(), TextToSpeech.OnInitListener {
             setPadding(40, 80, 40, 80); setBackgroundColor(0xFF4A0E0E.toInt())
         }
         col.addView(TextView(this).apply {
-            text = "EMERGENCY"; textSize = 30f; gravity = Gravity.CENTER; setTextColor(0xFFFFFFFF.toInt())
+            text = "EMERGENCY"; textSize = 30f; gravity = Gravity.CENTER; setTextColor(Color.WHITE)
         })
         bigText = TextView(this).apply {
-            textSize = 22f; gravity = Gravity.CENTER; setTextColor(0xFFFFFFFF.toInt()); setPadding(0, 24, 0, 24)
+            textSize = 22f; gravity = Gravity.CENTER; setTextColor(Color.WHITE); setPadding(0, 24, 0, 24)
         }
         col.addView(bigText)
         col.addView(Button(this).apply {
