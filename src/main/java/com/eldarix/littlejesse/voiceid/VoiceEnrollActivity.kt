@@ -76,8 +76,7 @@ class VoiceEnrollActivity : Activity() {
     }
 
     private fun toggleRecord() {
-        val rec = recorder
-        if (rec != null) {
+        if (recorder != null) {
             stopRecord()
             return
         }
