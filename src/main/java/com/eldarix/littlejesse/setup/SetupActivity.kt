@@ -59,7 +59,7 @@ class SetupActivity : Activity() {
             setPadding(0, 8, 0, 24)
         })
 
-        // 1. Default assistant (needs the OS role; the intent flow can't be skipped in code)
+        // Default assistant (needs the OS role; the intent flow can't be skipped in code)
         section(col, "1 · Your assistant")
         col.addView(Button(this).apply {
             // RoleManager exists from API 29. Below that, rm is null and the button stays
@@ -78,14 +78,14 @@ class SetupActivity : Activity() {
             }
         })
 
-        // 2. Permissions (microphone, contacts, location, SMS, notifications, Bluetooth)
+        // Permissions (microphone, contacts, location, SMS, notifications, Bluetooth)
         section(col, "2 · What he can use")
         col.addView(Button(this).apply {
             text = "Allow contacts, microphone, calls & location"
             setOnClickListener { requestAllPermissions() }
         })
 
-        // 3. Full-screen-intent / ringing over lock — check the real switch where Android has one
+        // Full-screen-intent / ringing over lock — check the real switch where Android has one
         col.addView(Button(this).apply {
             val nm = getSystemService(NotificationManager::class.java)
             // canUseFullScreenIntent exists from API 34. Earlier releases are treated as already
@@ -101,7 +101,7 @@ class SetupActivity : Activity() {
             }
         })
 
-        // 4. Emergency contacts — the plain explanation, typed here once
+        // Emergency contacts — the plain explanation, typed here once
         section(col, "3 · Emergency contacts (optional)")
         col.addView(TextView(this).apply {
             text = "One or two people. If there's ever an emergency, they get a text and a call: somebody needs help, come now. Nothing else, ever."
@@ -125,7 +125,7 @@ class SetupActivity : Activity() {
             }
         })
 
-        // 5. Switches — the honest opt-ins (crash OFF for rough work)
+        // Switches — the honest opt-ins (crash OFF for rough work)
         section(col, "4 · Switches")
         col.addView(CheckBox(this).apply {
             text = "Wake listening — he hears \"hey ${JesStore.assistantName(this@SetupActivity)}\" while this phone is awake"
@@ -153,7 +153,7 @@ class SetupActivity : Activity() {
             }
         })
 
-        // 6. Voice ID + Bluetooth headset
+        // Voice ID + Bluetooth headset
         section(col, "5 · Your voice & headset")
         col.addView(Button(this).apply {
             text = "Teach him your voice"
@@ -164,7 +164,7 @@ class SetupActivity : Activity() {
             setOnClickListener { BluetoothConnector.connectHeadsetByVoice(this@SetupActivity) }
         })
 
-        // 7. His name
+        // His name
         section(col, "6 · His name")
         val nameField = EditText(this).apply { hint = "His name"; setText(JesStore.assistantName(this@SetupActivity)) }
         col.addView(nameField)
